@@ -38,7 +38,7 @@ object HealthConnectConverter {
     fun parseRecordTypes(list: List<String>): Set<KClass<out Record>> =
         list.mapNotNullTo(LinkedHashSet()) { findRecordTypeByName(it) }
 
-    fun getRecordTypeNames(): List<String> = allRecordTypes().map { it.toString() }.toList()
+    fun getRecordTypeNames(): List<String> = allRecordTypes().map { it.simpleName.orEmpty() }.toList()
 
     /**
      * Matching is exact and case-sensitive against the class simple name, for example
@@ -126,15 +126,15 @@ object HealthConnectConverter {
     }
 
     /**
-     * The value is a string, not a number, rounded to one decimal: 72.46 kg gives "72.5". The
-     * comma is replaced because locales such as German format it as "72,5".
+     * The value is a number rounded to one decimal: 72.46 kg gives 72.5. The comma is replaced
+     * because locales such as German format it as "72,5".
      */
     private fun ReadRecordsResponse<out Record>.toWeightMaps(): List<HashMap<String, Any>> = buildList {
         records.forEach {
             if (it is WeightRecord)
                 add(hashMapOf<String, Any>(
                     "type" to getRecordTypeName(WeightRecord::class),
-                    "values" to listOf("%.1f".format(it.weight.inKilograms).replace(',', '.')),
+                    "values" to listOf("%.1f".format(it.weight.inKilograms).replace(',', '.').toDouble()),
                     "start_date" to it.time.toEpochMilli(),
                     "end_date" to it.time.toEpochMilli()
                 ))
