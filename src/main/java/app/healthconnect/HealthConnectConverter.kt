@@ -11,6 +11,7 @@ import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.response.ReadRecordsResponse
+import java.util.Locale
 import kotlin.reflect.KClass
 
 object HealthConnectConverter {
@@ -126,15 +127,15 @@ object HealthConnectConverter {
     }
 
     /**
-     * The value is a number rounded to one decimal: 72.46 kg gives 72.5. The comma is replaced
-     * because locales such as German format it as "72,5".
+     * The value is a number rounded to one decimal: 72.46 kg gives 72.5. It is formatted in
+     * Locale.ROOT, so a German or Arabic default locale gives no "72,5" or non-Latin digits.
      */
     private fun ReadRecordsResponse<out Record>.toWeightMaps(): List<HashMap<String, Any>> = buildList {
         records.forEach {
             if (it is WeightRecord)
                 add(hashMapOf<String, Any>(
                     "type" to getRecordTypeName(WeightRecord::class),
-                    "values" to listOf("%.1f".format(it.weight.inKilograms).replace(',', '.').toDouble()),
+                    "values" to listOf("%.1f".format(Locale.ROOT, it.weight.inKilograms).replace(',', '.').toDouble()),
                     "start_date" to it.time.toEpochMilli(),
                     "end_date" to it.time.toEpochMilli()
                 ))
@@ -145,7 +146,7 @@ object HealthConnectConverter {
         records.forEach {
             if (it is BodyFatRecord) add(hashMapOf<String, Any>(
                 "type" to getRecordTypeName(BodyFatRecord::class),
-                "values" to listOf("%.1f".format(it.percentage.value).replace(',', '.').toDouble()),
+                "values" to listOf("%.1f".format(Locale.ROOT, it.percentage.value).replace(',', '.').toDouble()),
                 "start_date" to it.time.toEpochMilli(),
                 "end_date" to it.time.toEpochMilli()
             ))

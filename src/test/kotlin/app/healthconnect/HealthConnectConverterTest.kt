@@ -118,26 +118,34 @@ class HealthConnectConverterTest {
     }
 
     @Test
-    fun weightIsANumberRoundedToOneDecimal() {
-        val maps = convert(
-            WeightRecord::class,
-            WeightRecord(t1, null, Mass.kilograms(72.46), meta), steps,
-            WeightRecord(t2, null, Mass.kilograms(80.0), meta),
-        )
-        assertEquals(listOf(entry("WeightRecord", t1, 72.5), entry("WeightRecord", t2, 80.0)), maps)
+    fun weightIsANumberRoundedToOneDecimalUnderAnArabicLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val maps = convert(
+                WeightRecord::class,
+                WeightRecord(t1, null, Mass.kilograms(72.46), meta), steps,
+                WeightRecord(t2, null, Mass.kilograms(80.0), meta),
+            )
+            assertEquals(listOf(entry("WeightRecord", t1, 72.5), entry("WeightRecord", t2, 80.0)), maps)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
-    fun bodyFatIsRoundedToOneDecimalUnderAGermanLocale() {
+    fun bodyFatIsRoundedToOneDecimalUnderGermanAndArabicLocales() {
         val locale = Locale.getDefault()
-        Locale.setDefault(Locale.GERMANY)
         try {
-            val maps = convert(
-                BodyFatRecord::class,
-                BodyFatRecord(t1, null, Percentage(23.46), meta), steps,
-                BodyFatRecord(t2, null, Percentage(19.0), meta),
-            )
-            assertEquals(listOf(entry("BodyFatRecord", t1, 23.5), entry("BodyFatRecord", t2, 19.0)), maps)
+            for (tag in listOf("de-DE", "ar-EG")) {
+                Locale.setDefault(Locale.forLanguageTag(tag))
+                val maps = convert(
+                    BodyFatRecord::class,
+                    BodyFatRecord(t1, null, Percentage(23.46), meta), steps,
+                    BodyFatRecord(t2, null, Percentage(19.0), meta),
+                )
+                assertEquals(listOf(entry("BodyFatRecord", t1, 23.5), entry("BodyFatRecord", t2, 19.0)), maps)
+            }
         } finally {
             Locale.setDefault(locale)
         }
