@@ -135,7 +135,7 @@ object HealthConnectConverter {
             if (it is WeightRecord)
                 add(hashMapOf<String, Any>(
                     "type" to getRecordTypeName(WeightRecord::class),
-                    "values" to listOf("%.1f".format(Locale.ROOT, it.weight.inKilograms).replace(',', '.').toDouble()),
+                    "values" to listOf("%.1f".format(Locale.ROOT, it.weight.inKilograms).toDouble()),
                     "start_date" to it.time.toEpochMilli(),
                     "end_date" to it.time.toEpochMilli()
                 ))
@@ -146,7 +146,7 @@ object HealthConnectConverter {
         records.forEach {
             if (it is BodyFatRecord) add(hashMapOf<String, Any>(
                 "type" to getRecordTypeName(BodyFatRecord::class),
-                "values" to listOf("%.1f".format(Locale.ROOT, it.percentage.value).replace(',', '.').toDouble()),
+                "values" to listOf("%.1f".format(Locale.ROOT, it.percentage.value).toDouble()),
                 "start_date" to it.time.toEpochMilli(),
                 "end_date" to it.time.toEpochMilli()
             ))
