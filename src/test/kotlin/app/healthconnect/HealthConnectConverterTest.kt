@@ -117,37 +117,36 @@ class HealthConnectConverterTest {
         assertEquals(listOf(entry("BloodGlucoseRecord", t1, 5.5), entry("BloodGlucoseRecord", t2, 7.25)), maps)
     }
 
-    @Test
-    fun weightIsANumberRoundedToOneDecimalUnderAnArabicLocale() {
+    /** Runs [block] with the default locale set to [tag], then puts the old one back. */
+    private fun inLocale(tag: String, block: () -> Unit) {
         val locale = Locale.getDefault()
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        Locale.setDefault(Locale.forLanguageTag(tag))
         try {
-            val maps = convert(
-                WeightRecord::class,
-                WeightRecord(t1, null, Mass.kilograms(72.46), meta), steps,
-                WeightRecord(t2, null, Mass.kilograms(80.0), meta),
-            )
-            assertEquals(listOf(entry("WeightRecord", t1, 72.5), entry("WeightRecord", t2, 80.0)), maps)
+            block()
         } finally {
             Locale.setDefault(locale)
         }
     }
 
     @Test
+    fun weightIsANumberRoundedToOneDecimalUnderAnArabicLocale() = inLocale("ar-EG") {
+        val maps = convert(
+            WeightRecord::class,
+            WeightRecord(t1, null, Mass.kilograms(72.46), meta), steps,
+            WeightRecord(t2, null, Mass.kilograms(80.0), meta),
+        )
+        assertEquals(listOf(entry("WeightRecord", t1, 72.5), entry("WeightRecord", t2, 80.0)), maps)
+    }
+
+    @Test
     fun bodyFatIsRoundedToOneDecimalUnderGermanAndArabicLocales() {
-        val locale = Locale.getDefault()
-        try {
-            for (tag in listOf("de-DE", "ar-EG")) {
-                Locale.setDefault(Locale.forLanguageTag(tag))
-                val maps = convert(
-                    BodyFatRecord::class,
-                    BodyFatRecord(t1, null, Percentage(23.46), meta), steps,
-                    BodyFatRecord(t2, null, Percentage(19.0), meta),
-                )
-                assertEquals(listOf(entry("BodyFatRecord", t1, 23.5), entry("BodyFatRecord", t2, 19.0)), maps)
-            }
-        } finally {
-            Locale.setDefault(locale)
+        for (tag in listOf("de-DE", "ar-EG")) inLocale(tag) {
+            val maps = convert(
+                BodyFatRecord::class,
+                BodyFatRecord(t1, null, Percentage(23.46), meta), steps,
+                BodyFatRecord(t2, null, Percentage(19.0), meta),
+            )
+            assertEquals(listOf(entry("BodyFatRecord", t1, 23.5), entry("BodyFatRecord", t2, 19.0)), maps)
         }
     }
 
