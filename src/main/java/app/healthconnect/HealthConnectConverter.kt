@@ -57,18 +57,18 @@ object HealthConnectConverter {
      * The type alone selects the converter, and a type with no branch yields an empty list. The
      * result is a new mutable list each call.
      */
-    fun convertRecords(type: KClass<out Record>, list: ReadRecordsResponse<out Record>): List<HashMap<String, Any>> {
+    fun convertRecords(type: KClass<out Record>, response: ReadRecordsResponse<out Record>): List<HashMap<String, Any>> {
         return mutableListOf<HashMap<String, Any>>().apply {
             addAll(
                 when (type) {
-                    OxygenSaturationRecord::class -> list.toOxygenSaturationMaps()
-                    BloodPressureRecord::class    -> list.toBloodPressureMaps()
-                    BloodGlucoseRecord::class     -> list.toBloodGlucoseMaps()
-                    WeightRecord::class           -> list.toWeightMaps()
-                    BodyFatRecord::class          -> list.toBodyFatMaps()
-                    BasalMetabolicRateRecord::class -> list.toBasalMetabolicRateMaps()
-                    SleepSessionRecord::class     -> list.toSleepSessionMaps()
-                    HeartRateRecord::class        -> list.toHeartRateMaps()
+                    OxygenSaturationRecord::class -> response.toOxygenSaturationMaps()
+                    BloodPressureRecord::class    -> response.toBloodPressureMaps()
+                    BloodGlucoseRecord::class     -> response.toBloodGlucoseMaps()
+                    WeightRecord::class           -> response.toWeightMaps()
+                    BodyFatRecord::class          -> response.toBodyFatMaps()
+                    BasalMetabolicRateRecord::class -> response.toBasalMetabolicRateMaps()
+                    SleepSessionRecord::class     -> response.toSleepSessionMaps()
+                    HeartRateRecord::class        -> response.toHeartRateMaps()
                     else -> emptyList()
                 }
             )
