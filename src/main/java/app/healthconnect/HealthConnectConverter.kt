@@ -45,8 +45,8 @@ object HealthConnectConverter {
      * Matching is exact and case-sensitive against the class simple name, for example
      * "WeightRecord". Anything else returns null.
      */
-    fun findRecordTypeByName(string: String): KClass<out Record>? =
-        allRecordTypes().firstOrNull { it.simpleName == string }
+    fun findRecordTypeByName(name: String): KClass<out Record>? =
+        allRecordTypes().firstOrNull { it.simpleName == name }
 
     /**
      * A type missing from recordTypeNames yields an empty name rather than null.
