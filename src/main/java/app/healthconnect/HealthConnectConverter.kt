@@ -29,8 +29,7 @@ object HealthConnectConverter {
     /**
      * The set is built on first access and then reused.
      */
-    private val supportedTypesLazy by lazy { allRecordTypes() }
-    val supportedTypes: Set<KClass<out Record>> get() = supportedTypesLazy
+    val supportedTypes: Set<KClass<out Record>> by lazy { allRecordTypes() }
 
     /**
      * Unknown names are dropped, duplicates collapse to one, and first-seen order is kept by the
