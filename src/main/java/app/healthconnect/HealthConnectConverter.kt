@@ -38,7 +38,7 @@ object HealthConnectConverter {
     fun parseRecordTypes(list: List<String>): Set<KClass<out Record>> =
         list.mapNotNullTo(LinkedHashSet()) { findRecordTypeByName(it) }
 
-    fun getRecordTypeNames(): List<String> = allRecordTypes().map { it.simpleName.orEmpty() }.toList()
+    fun getRecordTypeNames(): List<String> = allRecordTypes().map { it.simpleName.orEmpty() }
 
     /**
      * Matching is exact and case-sensitive against the class simple name, for example
